@@ -239,7 +239,7 @@ public final class GameScreen extends Scene
         if (variant != -1) {
             for (int i = menuText.length - 1; i >= 0; i--) menuText[i] = null;
             menuText = null;
-            menuSprite.releaseFrames();
+            menuSprite.unloadFrames();
             menuSprite = null;
             System.gc();
             super.deactivate();
@@ -252,7 +252,7 @@ public final class GameScreen extends Scene
         for (int i = 0; i < colorData.length; i++) colorData[i] = null;
         colorData = null;
 
-        menuSprite.releaseFrames();
+        menuSprite.unloadFrames();
         menuSprite = null;
         if (hudSprites.children != null) {
             for (int i = hudSprites.children.length - 1; i >= 0; i--) {
@@ -613,7 +613,7 @@ public final class GameScreen extends Scene
     // manage slots caption display
     private void startAnimation(int resultCaption, int transitions)
     {
-        hudSlots.setSlot(hudSprites, 0, resultCaption, 28, 65, 0, 0, 1);
+        hudSlots.spawn(hudSprites, 0, resultCaption, 28, 65, 0, 0, 1);
         scrollTarget = 0;
     }
 
@@ -1014,8 +1014,8 @@ public final class GameScreen extends Scene
                                        App.screenWidth - 5,
                                        16, 18);
 
-                    hudSlots.setSlot(hudSprites, 0, 100, 45, App.screenHeight - 67 - 20, 0, 0, 1);
-                    hudSlots.setSlot(bossSprites, 1, 100, App.screenWidth - 45, App.screenHeight - 67 - 20, 0, 0, 1);
+                    hudSlots.spawn(hudSprites, 0, 100, 45, App.screenHeight - 67 - 20, 0, 0, 1);
+                    hudSlots.spawn(bossSprites, 1, 100, App.screenWidth - 45, App.screenHeight - 67 - 20, 0, 0, 1);
                     App.playMusic("/intro.mid", -1);
                     phase = 3;
                     break;

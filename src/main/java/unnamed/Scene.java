@@ -13,6 +13,10 @@ public abstract class Scene {
     { //to be overriden
     }
 
+    public void processKeys()
+    { //to be overriden
+    }
+
     public void activate() {
         active = true;
     }
