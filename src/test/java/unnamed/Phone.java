@@ -39,12 +39,13 @@ final class Phone
     /** Holds the key until the condition holds, then releases it. */
     static void press(int code, BooleanSupplier until)
     {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
         try {
             await(until);
         }
         finally {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+            display.keyReleased(code);
         }
     }
 
@@ -171,6 +172,34 @@ final class Phone
         GameScreen menu = screen(App.menuScreenId);
         frames(2);
         return (Integer) get(menu, "textEnd") - (Integer) get(menu, "textLeft") - 10;
+    }
+
+    /** Calls a private method of the game screen. */
+    static Object call(String name, Object... args)
+    {
+        try {
+            for (java.lang.reflect.Method m : GameScreen.class.getDeclaredMethods())
+                if (m.getName().equals(name)) {
+                    m.setAccessible(true);
+                    return m.invoke(screen(App.gameScreenId), args);
+                }
+        }
+        catch (ReflectiveOperationException ex) { throw new AssertionError(ex); }
+        throw new AssertionError(name);
+    }
+
+    /** A new game through the dialog and the caption to play, the first tutorial page dismissed. */
+    static void newGame()
+    {
+        play(15);
+        toPlay();
+        press(FIRE, () -> !tutorial());
+    }
+
+    /** Waits until the loop has switched back to the menu screen. */
+    static void backToMenu()
+    {
+        await(() -> screen(App.menuScreenId).active);
     }
 
     static Object get(Object target, String name)

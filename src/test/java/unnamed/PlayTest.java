@@ -14,10 +14,8 @@ public class PlayTest
     @Test
     public void selectLiftMoveTurnMirrorDropSolveAndGoOn() throws Exception
     {
-        play(15);
+        newGame();
         GameScreen game = screen(App.gameScreenId);
-        toPlay();
-        press(FIRE, () -> !tutorial());
         int first = (Integer) get(game, "menuScroll");
         press(RIGHT, () -> (Integer) get(game, "menuScroll") != first);
         int selected = (Integer) get(game, "menuScroll");
@@ -40,11 +38,14 @@ public class PlayTest
         press('#', () -> piece.mirrored != mirrored);
 
         placeSolution("/hist.sol");
-        int score = (Integer) get(GameScreen.class, "gameScore");
+        // ten seconds left (timer counts sixteenths)
+        set(game, "timer", 175L);
         liftAndDrop();
         await(() -> phase() == 7);
-        assertTrue((Integer) get(GameScreen.class, "gameScore") >= score + 1000);
+        // the solved badge of sequence 101 stands at 28, 65
+        await(() -> pixel(40, 80) == 0x40B040);
         caption(() -> phase() == 3);
+        assertEquals(1050, get(GameScreen.class, "gameScore"));
         assertEquals(0x0102, (short) (Short) get(GameScreen.class, "level"));
     }
 }
