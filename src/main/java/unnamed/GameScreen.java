@@ -729,12 +729,14 @@ public final class GameScreen extends Scene
                 case 2:
                     if ((keys & 0x2000) != 0) {
                         state = 3;
+                        Launcher.host.keys = 0;
                         break;
                     }
                     if ((keys & 0x4000) != 0) {
                         App.musicOn = false;
                         App.saveSettings();
                         state = 3;
+                        Launcher.host.keys = 0;
                     }
                     break;
 

@@ -15,7 +15,9 @@ public class StartTest
     {
         start();
         await(() -> pixel(5, 5) == 0x062800);
-        press(SOFT1, () -> menuState() == 3);
+        // the answer, held a few frames, does not skip the logos
+        hold(SOFT1, 3);
+        assertEquals(3, menuState());
         assertTrue(App.musicOn);
         await(() -> "/title.mid".equals(App.currentMusic));
         GameScreen menu = screen(App.menuScreenId);
