@@ -14,9 +14,7 @@ public class ContinueTest
     public void theSavedLevelWithTheScoreItHadWhenItBegan() throws Exception
     {
         newGame();
-        placeSolution("/hist.sol");
-        liftAndDrop();
-        await(() -> phase() == 7);
+        solve("/hist.sol");
         caption(() -> phase() == 3);
         int score = (Integer) get(GameScreen.class, "gameScore");
         assertEquals(0x0102, App.savedLevel);

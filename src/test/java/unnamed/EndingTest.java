@@ -14,9 +14,7 @@ public class EndingTest
     {
         newGame();
         set(GameScreen.class, "level", (short) 0x0505);
-        placeSolution("/hist.sol");
-        liftAndDrop();
-        await(() -> phase() == 7);
+        solve("/hist.sol");
         caption(() -> Launcher.host.nextScreen == App.menuScreenId);
         GameScreen menu = screen(App.menuScreenId);
         await(() -> get(menu, "introImage") != null);

@@ -30,9 +30,7 @@ public class HistoryTest
         press(FIRE, () -> phase() == 5);
         caption(() -> phase() == 6);
         press(FIRE, () -> !tutorial());
-        placeSolution("/fig.sol");
-        liftAndDrop();
-        await(() -> phase() == 7);
+        solve("/fig.sol");
         caption(() -> phase() == 8);
         assertEquals(0, get(GameScreen.class, "gameScore"));
         press(SOFT2, () -> Launcher.host.nextScreen == App.menuScreenId);

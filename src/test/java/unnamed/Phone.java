@@ -148,6 +148,14 @@ final class Phone
             p.setup(cx + (in.readInt() * 5888 >> 8), cy + (in.readInt() * 5888 >> 8), in.readShort(), in.readByte() != 0);
     }
 
+    /** Puts the pieces as a solution says, then lifts and drops one: the level is solved. */
+    static void solve(String name) throws java.io.IOException
+    {
+        placeSolution(name);
+        liftAndDrop();
+        await(() -> phase() == 7);
+    }
+
     /** Lifts and drops the selected piece, with no tutorial page in the way. */
     static void liftAndDrop()
     {

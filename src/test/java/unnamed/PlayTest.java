@@ -37,11 +37,9 @@ public class PlayTest
         boolean mirrored = piece.mirrored;
         press('#', () -> piece.mirrored != mirrored);
 
-        placeSolution("/hist.sol");
         // ten seconds left (timer counts sixteenths)
         set(game, "timer", 175L);
-        liftAndDrop();
-        await(() -> phase() == 7);
+        solve("/hist.sol");
         // the solved badge of sequence 101 stands at 28, 65
         await(() -> pixel(40, 80) == 0x40B040);
         caption(() -> phase() == 3);

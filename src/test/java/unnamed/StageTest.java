@@ -14,9 +14,7 @@ public class StageTest
     {
         newGame();
         set(GameScreen.class, "level", (short) 0x0105);
-        placeSolution("/hist.sol");
-        liftAndDrop();
-        await(() -> phase() == 7);
+        solve("/hist.sol");
         caption(() -> phase() == 3);
         assertEquals(0x0201, (short) (Short) get(GameScreen.class, "level"));
         String[] menuText = (String[]) get(screen(App.gameScreenId), "menuText");
