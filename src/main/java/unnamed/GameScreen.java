@@ -67,7 +67,7 @@ public final class GameScreen extends Scene
     // global static level id passed to game
     private static short level;
     private static int gameScore;
-    private short iFadeValue;
+    private int iFadeValue;
     private SpriteSheet bossSprite;
     private SpriteSheet bossSprites;
     // tutorial
@@ -355,6 +355,7 @@ public final class GameScreen extends Scene
                 if (py > wb) wb = py;
             }
             levelPoints >>= 1;
+            defsStream.close();
         }
         catch (IOException ex) { }
         int width = wr - wl + 1;
@@ -471,11 +472,9 @@ public final class GameScreen extends Scene
                     int dy = opy + op[k + 1] - wy;
                     int dist = (int) ((long) dx * dx + (long) dy * dy >> 8);
                     // dist is the squared distance in pixels times 256. Eight pixels is 2048 per
-                    // axis, and 2048 * 2048 >> 8 = 16384, so vertices within 8 pixels snap. Every
-                    // pair in range overwrites the previous one, so scan order rather than
-                    // nearness picks the pair used, and border vertices, scanned last, win over
-                    // pieces.
-                    if (dist <= 16384) {
+                    // axis, and 2048 * 2048 >> 8 = 16384, so vertices within 8 pixels snap. The
+                    // closest pair in range, of pieces or border, is the one used.
+                    if (dist <= 16384 && dist < best) {
                         wminx = dx;
                         wminy = dy;
                         best = dist;
@@ -491,7 +490,7 @@ public final class GameScreen extends Scene
                 int dx = outline[l] - wx;
                 int dy = outline[l + 1] - wy;
                 int dist = (int) ((long) dx * dx + (long) dy * dy >> 8);
-                if (dist <= 16384) {
+                if (dist <= 16384 && dist < best) {
                     wminx = dx;
                     wminy = dy;
                     best = dist;
@@ -1089,7 +1088,7 @@ public final class GameScreen extends Scene
                 if (gameMode == 0) {
                     // On time-out the stage is kept for continue, but the saved score drops to 0.
                     // Phase 100 only waits for the caption, then returns to the menu.
-                    if (timer > 0L) timer -= 1L;
+                    if (timer > 0L && !pause) timer -= 1L;
                     if (timer == 0L) {
                         setCaption(App.strings[7], App.strings[8], 0);
                         startAnimation(102, 0);

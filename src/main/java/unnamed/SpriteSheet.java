@@ -789,9 +789,9 @@ public final class SpriteSheet {
      */
     public final short spawn(SpriteSheet uo, int slot, int anim, int offsetX, int offsetY, int flags, int animation_flag, int speed)
     {
-        int res = allocSlot(uo.parent, slot, 0, offsetX, offsetY, (0));
+        int res = allocSlot(uo.parent, slot, flags, offsetX, offsetY, (0));
         if (res != -1)
-            startSlot(res, uo, anim, 0, 1);
+            startSlot(res, uo, anim, animation_flag, speed);
 
         return (short) res;
     }

@@ -20,6 +20,10 @@ public class PauseTest
         // the pause question stands in the footer
         int x = App.centerX - (App.smallFont.stringWidth(App.strings[6]) >> 1) + 1;
         await(() -> pixel(x, 315) == 0xFFFFFF);
+        // the clock stands while paused
+        long timer = (Long) get(game, "timer");
+        frames(40);
+        assertEquals(timer, (long) (Long) get(game, "timer"));
         press(SOFT1, () -> Launcher.host.nextScreen == App.menuScreenId);
         backToMenu();
         assertEquals(6, phase());
