@@ -186,10 +186,6 @@ public final class GameScreen extends Scene
 
     public final void onStart()
     {
-        if (variant != -1) {
-            App.stopMusic();
-            return;
-        }
         App.stopMusic();
     }
 
@@ -291,7 +287,7 @@ public final class GameScreen extends Scene
         if (pause) {
             if ((keys & 0x4000) == 0) {
                 if ((keys & 0x2000) != 0) {
-                    if (gameMode == 0) Launcher.host.nextScreen = App.menuScreenId;
+                    if (gameMode == MODE_NORMAL) Launcher.host.nextScreen = App.menuScreenId;
                     else phase = 8;
                     pause = false;
                 }
@@ -329,7 +325,7 @@ public final class GameScreen extends Scene
             int index;
             // Normal levels are laid out five per stage: 0x0203 (stage 2, level 3) gives 1 * 5 + 2
             // = 7. Each index entry is a 2-byte offset read unsigned, after a leading count short.
-            if (gameMode == 0) index = ((level >> 8 & 0xFF) - 1) * 5 + ((level & 0xFF) - 1);
+            if (gameMode == MODE_NORMAL) index = ((level >> 8 & 0xFF) - 1) * 5 + ((level & 0xFF) - 1);
             else index = App.historyLevel;
             indexStream.skipBytes(index << 1);
             int offs = indexStream.readShort() & 0xFFFF;
@@ -833,13 +829,13 @@ public final class GameScreen extends Scene
                             else if (item == menuIds[15]) {
                                 level = 257;
                                 gameScore = 0;
-                                gameMode = 0;
+                                gameMode = MODE_NORMAL;
                                 Launcher.host.nextScreen = App.gameScreenId;
                             }
                             else if (item == menuIds[14]) {
                                 level = (short) App.savedLevel;
                                 gameScore = App.savedScore;
-                                gameMode = 0;
+                                gameMode = MODE_NORMAL;
                                 Launcher.host.nextScreen = App.gameScreenId;
                             }
                             else if (item == menuIds[16]) {
@@ -958,7 +954,7 @@ public final class GameScreen extends Scene
             case 0:
                 App.frameCount = 0;
                 stopAnimation();
-                if (gameMode == 0) {
+                if (gameMode == MODE_NORMAL) {
                     phase = 1;
                     break;
                 }
@@ -979,20 +975,20 @@ public final class GameScreen extends Scene
 
             case 1:
                 drawBackground();
-                if (gameMode == 0) loadBoss();
+                if (gameMode == MODE_NORMAL) loadBoss();
                 phase = 2;
                 break;
 
             case 2:
                 // Progress is saved at the start of each normal level with the score as it stood
                 // then, so continue restarts this level.
-                if (gameMode == 0) {
+                if (gameMode == MODE_NORMAL) {
                     App.savedLevel = level;
                     App.savedScore = gameScore;
                     if (gameScore > App.hiScore) App.hiScore = gameScore;
                 }
                 App.saveSettings();
-                if (gameMode == 0) {
+                if (gameMode == MODE_NORMAL) {
                     // The one-character line parses as a byte. Its parity decides which side the
                     // first speaker is drawn on, and it grows by one after each dialog line.
                     itemCount = Byte.parseByte(menuText[iPanY++]);
@@ -1054,10 +1050,10 @@ public final class GameScreen extends Scene
             case 4:
                 // timer counts update frames and the HUD shows timer / 16 as seconds, so 1920 is
                 // 120 and displays as 2:00. History mode has no clock.
-                timer = gameMode == 0 ? 1920L : 0L;
+                timer = gameMode == MODE_NORMAL ? 1920L : 0L;
                 loadLevel(true);
                 // display level and animate slots
-                if (gameMode == 0) {
+                if (gameMode == MODE_NORMAL) {
                     setCaption(App.strings[0],
                                Integer.toString(level >> 8 & 0xFF) + "-" + Integer.toString(level & 0xFF),
                                0);
@@ -1073,7 +1069,7 @@ public final class GameScreen extends Scene
             case 5:
                 if (!updateTransition()) {
                     stopAnimation();
-                    if (gameMode == 0 && level == 257 ||
+                    if (gameMode == MODE_NORMAL && level == 257 ||
                         gameMode == MODE_HISTORY && App.historyLevel == 0) {
                         tutBits = 0;
                         showTutorial(0); // just for first start
@@ -1085,19 +1081,17 @@ public final class GameScreen extends Scene
 
             case 6:
             {
-                if (gameMode == 0) {
+                if (gameMode == MODE_NORMAL) {
                     // On time-out the stage is kept for continue, but the saved score drops to 0.
                     // Phase 100 only waits for the caption, then returns to the menu.
                     if (timer > 0L && !pause) timer -= 1L;
                     if (timer == 0L) {
                         setCaption(App.strings[7], App.strings[8], 0);
                         startAnimation(102, 0);
-                        if (gameMode == 0) {
-                            App.savedLevel = level;
-                            if (gameScore > App.hiScore) App.hiScore = gameScore;
-                            App.savedScore = 0;
-                            App.saveSettings();
-                        }
+                        App.savedLevel = level;
+                        if (gameScore > App.hiScore) App.hiScore = gameScore;
+                        App.savedScore = 0;
+                        App.saveSettings();
                         phase = 100;
                     }
                 }
@@ -1117,7 +1111,7 @@ public final class GameScreen extends Scene
                             if (checkPlacement()) {
                                 startAnimation(101, 0);
                                 setCaption(App.strings[1], App.strings[2], 0);
-                                if (gameMode == 0) {
+                                if (gameMode == MODE_NORMAL) {
                                     gameScore += 1000;
                                 }
                                 showTutorial(5);
@@ -1215,15 +1209,13 @@ public final class GameScreen extends Scene
                     // the level, so 257 (0x0101) is 1-1. After 1-5 the increment gives 0x0106.
                     // Masking that and adding 257 yields 0x0201, stage 2 level 1, and phase 1 then
                     // reloads the stage background and boss text.
-                    if (gameMode == 0 && (++level & 0xFF) > 5) {
+                    if (gameMode == MODE_NORMAL && (++level & 0xFF) > 5) {
                         level = (short) ((level & 0xFF00) + 257);
                         phase = 1;
                         if ((level >> 8 & 0xFF) > 5) {
-                            if (gameMode == 0) {
-                                App.savedLevel = 257;
-                                App.savedScore = 0;
-                                App.saveSettings();
-                            }
+                            App.savedLevel = 257;
+                            App.savedScore = 0;
+                            App.saveSettings();
                             // state is static and shared with the menu instance. Setting 8 here
                             // makes the menu's showEnding load the ending picture and text when
                             // the menu screen comes back.
@@ -1233,11 +1225,11 @@ public final class GameScreen extends Scene
                         }
                         break;
                     }
-                    phase = gameMode == 0 ? (byte) 2 : (byte) 8;
+                    phase = gameMode == MODE_NORMAL ? (byte) 2 : (byte) 8;
                     break;
                 }
                 // count remaining time into the score
-                if (gameMode == 0 && timer > 16L) {
+                if (gameMode == MODE_NORMAL && timer > 16L) {
                     if (firstItem == 3) {
                         gameScore = (int) (gameScore + 5L * (timer / 16L));
                         timer = 0L;
@@ -1294,7 +1286,7 @@ public final class GameScreen extends Scene
         try {
             System.gc();
             f image;
-            if (gameMode == 0) image = f.a("/bg" + (level >> 8 & 0xFF) + ".png");
+            if (gameMode == MODE_NORMAL) image = f.a("/bg" + (level >> 8 & 0xFF) + ".png");
             else image = f.a("/bg1.png");
             bgImage.a().a(image, 0, 0, 0);
         }
@@ -1328,7 +1320,7 @@ public final class GameScreen extends Scene
             g.c(wx, wy, cols, rows);
             g.c(wx + 1, wy + 1, cols - 2, rows - 2);
             // first level of each mode shows the solution
-            if (gameMode == 0 && level == 257 ||
+            if (gameMode == MODE_NORMAL && level == 257 ||
                 gameMode == MODE_HISTORY && App.historyLevel == 0) {
                 g.a(0xCABD8A);
                 DataInputStream defsStream = new DataInputStream(getClass().getResourceAsStream(gameMode == MODE_HISTORY ? "/fig.sol" : "/hist.sol"));
@@ -1368,7 +1360,7 @@ public final class GameScreen extends Scene
         e g = backImage.a();
         g.a(bgImage, 0, drawY, 0);
         menuSprite.drawFrame(g, 1, App.screenWidth, 0, 0);
-        if (gameMode == 0) {
+        if (gameMode == MODE_NORMAL) {
             menuSprite.drawFrame(g, 2, App.screenWidth, 0, 0);
         }
         menuSprite.drawFrame(g, 3, App.screenWidth >> 1, App.screenHeight, 0);
@@ -1428,7 +1420,7 @@ public final class GameScreen extends Scene
             case 7:
             case 100:
                 g.a(backImage, 0, 0, 0);
-                if (gameMode == 0) {
+                if (gameMode == MODE_NORMAL) {
                     f letters = menuSprite.frames[5].image;
                     App.drawNumber(g, gameScore, 6, App.screenWidth - 147, 6, letters);
                     f digits = menuSprite.frames[6].image;
