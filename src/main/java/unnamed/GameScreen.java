@@ -52,7 +52,7 @@ public final class GameScreen extends Scene
     public static int levelWidth;
     public static int levelHeight;
     private boolean pause;
-    private static int[][] scoreData;
+    private static int[][] pieceShapes;
     private static int[][] colorData;
     private static int[] playInit;
     private static SpriteSheet[] pieces;
@@ -67,7 +67,7 @@ public final class GameScreen extends Scene
     // global static level id passed to game
     private static short level;
     private static int gameScore;
-    private int iFadeValue;
+    private int dialogY;
     private SpriteSheet bossSprite;
     private SpriteSheet bossSprites;
     // tutorial
@@ -217,16 +217,16 @@ public final class GameScreen extends Scene
         System.gc();
         try {
             playInit = App.loadInts("/PLAY_INIT.bin");
-            scoreData = App.loadIntTable("/PIECES.bin");
+            pieceShapes = App.loadIntTable("/PIECES.bin");
             colorData = App.loadIntTable("/GR.bin");
             menuSprite = new SpriteSheet('\0').loadSequence("/game.s");
             hudSprites = new SpriteSheet().load("/game.a", menuSprite);
             hudSlots = new SpriteSheet(5);
         }
         catch (Exception ex) { }
-        // playInit holds four ints per piece: shape index into scoreData, start x, start y and
+        // playInit holds four ints per piece: shape index into pieceShapes, start x, start y and
         // start angle.
-        for (int i = 0; i < 7; i++) pieces[i] = new SpriteSheet(scoreData[playInit[i << 2]]);
+        for (int i = 0; i < 7; i++) pieces[i] = new SpriteSheet(pieceShapes[playInit[i << 2]]);
         super.activate();
     }
 
@@ -243,8 +243,8 @@ public final class GameScreen extends Scene
         }
 
         playInit = null;
-        for (int i = 0; i < scoreData.length; i++) scoreData[i] = null;
-        scoreData = null;
+        for (int i = 0; i < pieceShapes.length; i++) pieceShapes[i] = null;
+        pieceShapes = null;
         for (int i = 0; i < colorData.length; i++) colorData[i] = null;
         colorData = null;
 
@@ -392,7 +392,7 @@ public final class GameScreen extends Scene
     }
 
     // point in polygon test (crossing number); with border set, points on the edge count as inside
-    private static boolean inSpace(int cx, int cy, int[] test, int points, int tx, int ty, boolean border)
+    private static boolean insidePolygon(int cx, int cy, int[] test, int points, int tx, int ty, boolean border)
     {
         int px = cx >> 8;
         int py = cy >> 8;
@@ -512,14 +512,14 @@ public final class GameScreen extends Scene
                 int y = piece.offsetY + (tp[k + 1] * 204 >> 8);
 
                 // check match with level border
-                if (!inSpace(x, y, outline, levelPoints, 0, 0, true)) {
+                if (!insidePolygon(x, y, outline, levelPoints, 0, 0, true)) {
                     fit = false;
                     break;
                 }
                 // check overlap with other pieces
                 for (int l = pieces.length - 1; l >= 0; l--) {
                     if (l == i) continue;
-                    if (inSpace(x, y,
+                    if (insidePolygon(x, y,
                                     pieces[l].transformed,
                                     pieces[l].transformed.length >> 1,
                                     pieces[l].offsetX,
@@ -537,9 +537,8 @@ public final class GameScreen extends Scene
 
     private void setCaption(String title1, String title2, int transitions)
     {
-        SpriteSheet font = App.menuFont;
         title = title1;
-        int width1 = font.stringWidth(title1);
+        int width1 = App.menuFont.stringWidth(title1);
         int width2;
         if (title2 != null) {
             subtitle = title2;
@@ -648,7 +647,7 @@ public final class GameScreen extends Scene
                            64);
             // The dialog starts 64 pixels down (16384 in fixed point), matching the scroller
             // height.
-            iFadeValue = 16384;
+            dialogY = 16384;
             Launcher.host.keys = 0;
             return true;
         }
@@ -1024,11 +1023,11 @@ public final class GameScreen extends Scene
             {
                 boolean scrolling;
                 if (App.scrollerLines != null) {
-                    if ((Launcher.host.keys & 0x3010) == 0) iFadeValue -= 256;
-                    else iFadeValue -= 2560;
+                    if ((Launcher.host.keys & 0x3010) == 0) dialogY -= 256;
+                    else dialogY -= 2560;
                     // It rises 1 pixel per frame, or 10 with a key held; a line is done once it
                     // has moved its full height above the top.
-                    if (iFadeValue >> 8 >= -(App.scrollerLines.length * App.smallFont.offsetX)) {
+                    if (dialogY >> 8 >= -(App.scrollerLines.length * App.smallFont.offsetX)) {
                         scrolling = true;
                     }
                     else {
@@ -1367,7 +1366,7 @@ public final class GameScreen extends Scene
         for (int i = 0; i < 7; i++) {
             if (i != menuScroll) {
                 g.a(colorData[i][3]);
-                pieces[i].drawQuads(g);
+                pieces[i].fillPolygon(g);
                 pieces[i].drawPolyline(g, colorData[i]);
             }
         }
@@ -1403,7 +1402,7 @@ public final class GameScreen extends Scene
                 g.a(backImage, 0, 0, 0);
                 hudSlots.renderSlots(g);
                 App.scrollerFont = App.smallFont;
-                App.drawScroller(g, 0, App.screenHeight - 67 + 3, iFadeValue >> 8, 0);
+                App.drawScroller(g, 0, App.screenHeight - 67 + 3, dialogY >> 8, 0);
                 // speakers alternate sides
                 int bossX = 45;
                 int flip = 0;
@@ -1421,8 +1420,7 @@ public final class GameScreen extends Scene
             case 100:
                 g.a(backImage, 0, 0, 0);
                 if (gameMode == MODE_NORMAL) {
-                    f letters = menuSprite.frames[5].image;
-                    App.drawNumber(g, gameScore, 6, App.screenWidth - 147, 6, letters);
+                    App.drawNumber(g, gameScore, 6, App.screenWidth - 147, 6, menuSprite.frames[5].image);
                     f digits = menuSprite.frames[6].image;
                     App.drawNumber(g, level >> 8 & 0xFF, 1, App.screenWidth - 188, 9, digits);
                     App.drawNumber(g, level & 0xFF, 1, App.screenWidth - 171, 9, digits);
@@ -1435,14 +1433,14 @@ public final class GameScreen extends Scene
                 if (rotating) {
                     // shadow below the lifted piece
                     g.a(0);
-                    pieces[menuScroll].drawQuads(g);
+                    pieces[menuScroll].fillPolygon(g);
                     g.a(-2, -3);
                     g.a(colorData[menuScroll][5]);
                 }
                 else {
                     g.a(colorData[menuScroll][3]);
                 }
-                pieces[menuScroll].drawQuads(g);
+                pieces[menuScroll].fillPolygon(g);
                 pieces[menuScroll].drawPolyline(g, colorData[menuScroll]);
                 if (phase == 6)
                     menuSprite.drawFrame(g,
@@ -1509,12 +1507,10 @@ public final class GameScreen extends Scene
                 case 3:
                 {
                     // loading animation
-                    int width = App.screenWidth;
-                    int height = App.screenHeight;
-                    int x = width - backImage.c() >> 1;
-                    int y = height - backImage.b() >> 1;
+                    int x = App.screenWidth - backImage.c() >> 1;
+                    int y = App.screenHeight - backImage.b() >> 1;
                     g.a(0xFF6900);
-                    g.d(0, 0, width, height);
+                    g.d(0, 0, App.screenWidth, App.screenHeight);
                     g.a(backImage, x, y, 0);
                     g.a(bgImage, x + 103, y + levelPoints, 0);
                     g.a(bgImage, x + 137, y + titleProgress, 0);

@@ -67,13 +67,12 @@ public final class SpriteSheet {
 		putInt(offsetX, length);
 		System.arraycopy(type.getBytes(), 0, data, offsetX + 4, 4);
 		int crc = 0xffffffff;
-		int len = 8 + offsetX + length;
         int i = 4 + offsetX;
         int k = length + 4;
 		while (--k >= 0)
 			crc = CRC_TABLE[(crc ^ data[i++]) & 0xff] ^ (crc >>> 8);
 
-		putInt(len, ~crc);
+		putInt(8 + offsetX + length, ~crc);
 		// IHDR with 13 payload bytes advances offsetX by 25, from 8 to 33.
 		offsetX += length + 12;
 	}
@@ -115,9 +114,9 @@ public final class SpriteSheet {
 			int i = 0;
 
 			for (; i < trnsIndex; i++)
-				data[offsetX + 8 + (i)] = (byte) 0xFF;
+				data[offsetX + 8 + i] = (byte) 0xFF;
 
-			data[offsetX + 8 + (i)] = 0;
+			data[offsetX + 8 + i] = 0;
 			writeChunk("tRNS", trnsIndex + 1);
 		}
 
@@ -176,13 +175,12 @@ public final class SpriteSheet {
     // x origin for polylines, y position (8.8 fixed) for slots
     public int offsetX;
 	private SpriteSheet loadFrames(String name, byte[] mask, int trnsIndex, int minKey, int maxKey) throws IOException {
-		SpriteSheet animation = this;
 		offsetX = 0;
 		data = new byte[10 * 1024];
 
 		byte palcnt; //palette count
 
-		InputStream iStrm = animation.getClass().getResourceAsStream(name);
+		InputStream iStrm = getClass().getResourceAsStream(name);
 
 		if (iStrm != null) {
 			short frameCount;
@@ -359,7 +357,7 @@ public final class SpriteSheet {
         data = null;
         System.gc();
 
-		return animation;
+		return this;
 	}
 
 	public final void unloadFrames() {
@@ -466,53 +464,52 @@ public final class SpriteSheet {
         g.b(x1, y1, x2, y2);
     }
     /**
-     * Sequence file: a count, then per sequence a key, a loop byte and n entries of 5 bytes. p
-     * must already hold its frames, and sequences must be in ascending key order.
+     * Sequence file: a count, then per sequence a key, a loop byte and n entries of 5 bytes.
+     * frameSet must already hold its frames, and sequences must be in ascending key order.
      */
-    public final SpriteSheet load(final String path, SpriteSheet p/*parent*/)
+    public final SpriteSheet load(final String path, SpriteSheet frameSet)
             throws IOException {
-        SpriteSheet a = this;
         int cnt, l;
         InputStream is;
         DataInputStream dis;
 
-        a.parent = p;
+        parent = frameSet;
         if ((is = getClass().getResourceAsStream(path)) != null) {
             dis = new DataInputStream(is);
             cnt = dis.readShort();
-            a.children = new SpriteSheet[cnt];
-            SpriteSheet uo;
+            children = new SpriteSheet[cnt];
+            SpriteSheet sequence;
 
             for (int i = 0; i < cnt; i++) {
-                uo = new SpriteSheet((byte) 0);
+                sequence = new SpriteSheet((byte) 0);
 
-                uo.key = dis.readShort();
-                uo.state = dis.readByte();
+                sequence.key = dis.readShort();
+                sequence.state = dis.readByte();
 
                 if ((l = dis.readShort()) > 0) {
-                    uo.data = new byte[l * 5];
+                    sequence.data = new byte[l * 5];
                     int j = 0;
 
                     for (int k = 0; j < l; j++, k += 5) {
                         int t = dis.readShort();
-                        // Stores the frame position in p, not the key; it is kept in a byte, so
-                        // positions above 127 wrap negative.
-                        uo.data[k] = (byte) p.findFrameIndex(t);
+                        // Stores the frame position in frameSet, not the key; it is kept in a
+                        // byte, so positions above 127 wrap negative.
+                        sequence.data[k] = (byte) frameSet.findFrameIndex(t);
 
-                        uo.data[k + 1] = (byte) dis.readShort();// x offset
-                        uo.data[k + 2] = (byte) dis.readShort();// y offset
-                        uo.data[k + 3] = (byte) dis.readByte();// duration
-                        uo.data[k + 4] = (byte) dis.readByte();// flags
+                        sequence.data[k + 1] = (byte) dis.readShort();// x offset
+                        sequence.data[k + 2] = (byte) dis.readShort();// y offset
+                        sequence.data[k + 3] = dis.readByte();// duration
+                        sequence.data[k + 4] = dis.readByte();// flags
                     }
                 }
 
-                a.children[i] = uo;
+                children[i] = sequence;
             }
 
             dis.close();
         }
 
-        return a;
+        return this;
     }
 
     private int findSpriteIndex (int key) {
@@ -578,7 +575,7 @@ public final class SpriteSheet {
             byte[] d = new byte[l = dis.readInt()];
             Launcher.readFully( dis, d, 0, l );
             image = f.a(d, 0, l);
-            final int count = ((int) dis.readByte() & 0xff) + 1;
+            final int count = (dis.readByte() & 0xff) + 1;
 
             data = new byte[count * 6];
 
@@ -590,7 +587,7 @@ public final class SpriteSheet {
 
             // per glyph: source x, source y, width, height, y offset, advance
             for (int i = 0, j = 0, k; i < count; i++, j += 6) {
-                k = ((int) dis.readByte()) & 0xff;
+                k = dis.readByte() & 0xff;
                 data[j] = dis.readByte();
                 data[j + 1] = dis.readByte();
                 data[j + 2] = dis.readByte();
@@ -603,7 +600,7 @@ public final class SpriteSheet {
                 data[j + 4] = dis.readByte();
                 data[j + 5] = dis.readByte();
                 // Indexed by the low 8 bits of the character code; -1 means no glyph.
-                charIndex[k] = (short) (j);
+                charIndex[k] = (short) j;
             }
 
             dis.close();
@@ -623,7 +620,7 @@ public final class SpriteSheet {
         final short i;
 
         // Only the low 8 bits are used, so U+0141 reads the glyph for 'A'.
-        if ((i = charIndex[((int) w) & 0xff]) != -1) {
+        if ((i = charIndex[w & 0xff]) != -1) {
             return data[i + 5];
         }
 
@@ -636,7 +633,7 @@ public final class SpriteSheet {
     private int capHeight(char w) {
         final short i;
 
-        if ((i = charIndex[((int) 'H') & 0xff]) != -1) {
+        if ((i = charIndex['H']) != -1) {
             return data[i + 3];
         }
 
@@ -706,7 +703,7 @@ public final class SpriteSheet {
                     // from the same state and not from the previous glyph's.
                     g.e(cx, cy, cw, ch);
                     g.a(x, y + data[p + 4], data[p + 2], data[p + 3]);
-                    g.a(this.image, x - (((int) data[p]) & 0xff),
+                    g.a(this.image, x - (data[p] & 0xff),
                             y + data[p + 4] - data[p + 1],
                             0);
 
@@ -720,7 +717,7 @@ public final class SpriteSheet {
                         g.e(cx, cy, cw, ch);
                         g.a(ax, ay, data[p2 + 2], data[p2 + 3]);
                         g.a(this.image,
-                                ax - (((int) data[p2]) & 0xff),
+                                ax - (data[p2] & 0xff),
                                 ay - data[p2 + 1],
                                 0);
                         p2 = -1;
@@ -740,14 +737,14 @@ public final class SpriteSheet {
         g.e(cx, cy, cw, ch);
     }
 
-    private SpriteSheet (boolean be) {
+    private SpriteSheet (boolean unused) {
     }
 
     /**
      * slot -1 takes the first free slot (state 0) and returns -1 when all are busy. Finished slots
      * (state 1) are not reused until stopSlot.
      */
-    private int allocSlot(SpriteSheet uo, int slot, int flags, int offsetX, int offsetY, int speed)
+    private int allocSlot(SpriteSheet frameSet, int slot, int flags, int offsetX, int offsetY, int speed)
     {
         SpriteSheet asl;
 
@@ -762,8 +759,8 @@ public final class SpriteSheet {
         {
             asl = children[slot];
             asl.state = 2;
-            asl.height = (short) uo.findFrameIndex(0);
-            asl.parent = uo;
+            asl.height = (short) frameSet.findFrameIndex(0);
+            asl.parent = frameSet;
             asl.sourceSequence = null;
             // Positions are 8.8 fixed point: x 10 becomes 2560. Velocity starts at zero.
             asl.count = offsetX << 8;
@@ -774,24 +771,24 @@ public final class SpriteSheet {
         }
         return slot;
     }
-    public SpriteSheet(int cant) {
+    public SpriteSheet(int slotCount) {
         // Always 5 slots, whatever the argument.
         count = 5;
-        children = new SpriteSheet[5];
-        for(int i = 0; i < 5; i++) {
+        children = new SpriteSheet[count];
+        for(int i = 0; i < count; i++) {
             children[i] = new SpriteSheet(false);
             children[i].state = 0;
         }
     }
     /**
-     * uo is a sequence set from load, whose parent holds the frames. Returns the slot, or -1 when
-     * none is free.
+     * sequenceSet is a sequence set from load, whose parent holds the frames. Returns the slot, or
+     * -1 when none is free.
      */
-    public final short spawn(SpriteSheet uo, int slot, int anim, int offsetX, int offsetY, int flags, int animation_flag, int speed)
+    public final short spawn(SpriteSheet sequenceSet, int slot, int anim, int offsetX, int offsetY, int flags, int animation_flag, int speed)
     {
-        int res = allocSlot(uo.parent, slot, flags, offsetX, offsetY, (0));
+        int res = allocSlot(sequenceSet.parent, slot, flags, offsetX, offsetY, 0);
         if (res != -1)
-            startSlot(res, uo, anim, animation_flag, speed);
+            startSlot(res, sequenceSet, anim, animation_flag, speed);
 
         return (short) res;
     }
@@ -807,7 +804,7 @@ public final class SpriteSheet {
         asl.height = (short) asl.sourceSequence.data[p];
 
         // the slot's mirror bits flip the frame's own flags
-        asl.flags = (byte)(asl.sourceSequence.data[p + 4] ^ (byte)(asl.animFlags & 3));
+        asl.flags = (byte)(asl.sourceSequence.data[p + 4] ^ (asl.animFlags & 3));
 
         asl.dx = asl.sourceSequence.data[p + 1];
         asl.dy = asl.sourceSequence.data[p + 2];
@@ -824,14 +821,14 @@ public final class SpriteSheet {
         asl.delay = (byte)(asl.sourceSequence.data[p + 3] * asl.scale);
     }
 
-    private void startSlot(int slot, SpriteSheet uo, int seq, int animation_flag, int speed)
+    private void startSlot(int slot, SpriteSheet sequenceSet, int seq, int animation_flag, int speed)
     {
         SpriteSheet asl = children[slot];
 
         asl.state = 2;
-        asl.parent = uo.parent;
-        // seq must be a key in uo.children, or the -1 lookup fails when indexed.
-        asl.sourceSequence = uo.children[uo.findSpriteIndex(seq)];
+        asl.parent = sequenceSet.parent;
+        // seq must be a key in sequenceSet.children, or the -1 lookup fails when indexed.
+        asl.sourceSequence = sequenceSet.children[sequenceSet.findSpriteIndex(seq)];
         asl.animFlags = (byte)animation_flag;
         asl.scale = (byte)speed;
         asl.frameIndex = 0;
@@ -983,7 +980,7 @@ public final class SpriteSheet {
      * Every call gets the first point and two consecutive later points, a fan around the first. It
      * needs at least 2 points.
      */
-    public final void drawQuads(final e g)
+    public final void fillPolygon(final e g)
     {
         int x1, x2, x3;
         int y1, y2, y3;

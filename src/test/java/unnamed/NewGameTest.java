@@ -17,9 +17,9 @@ public class NewGameTest
     private int rise()
     {
         frames(1);
-        int before = (Integer) get(game, "iFadeValue");
+        int before = (Integer) get(game, "dialogY");
         frames(1);
-        return before - (Integer) get(game, "iFadeValue");
+        return before - (Integer) get(game, "dialogY");
     }
 
     @Test
@@ -35,7 +35,7 @@ public class NewGameTest
         assertEquals(256, rise());
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
         int rise = rise();
-        assertTrue(rise == 2560 || (Integer) get(game, "iFadeValue") == 16384);
+        assertTrue(rise == 2560 || (Integer) get(game, "dialogY") == 16384);
         await(() -> phase() == 5);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(FIRE);
         assertEquals(App.strings[0], get(game, "title"));
