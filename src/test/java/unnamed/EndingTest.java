@@ -17,7 +17,7 @@ public class EndingTest
         solve("/hist.sol");
         caption(() -> Launcher.host.nextScreen == App.menuScreenId);
         GameScreen menu = screen(App.menuScreenId);
-        await(() -> get(menu, "introImage") != null);
+        await(() -> get(menu, "introImage") != null && App.textLineCount > 0);
         assertEquals(8, menuState());
         assertEquals(257, App.savedLevel);
         assertEquals(0, App.savedScore);
